@@ -15,6 +15,7 @@ import android.os.Messenger;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 
+import com.elrorex.minivk.AppPreferences;
 import com.elrorex.minivk.ui.DialogUtils;
 import com.elrorex.minivk.ui.activities.MainActivity;
 import com.elrorex.minivkv.R;
@@ -115,7 +116,7 @@ public class AudioService extends Service {
 
             // The track URL is percent-encoded so it can travel as a single query parameter to the
             // relay.
-            String url = String.format("http://203.0.113.10/audiorelay.php?act=stream&url=%s", URLEncoder.encode(trackInfo.mp3Url));
+            String url = String.format("%s?act=stream&url=%s", AppPreferences.getInstance().Data.audioRelayUrl, URLEncoder.encode(trackInfo.mp3Url));
 
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setDataSource(url);
