@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.elrorex.minivk.api.VK;
 import com.elrorex.minivk.service.AudioService;
 import com.elrorex.minivk.ui.activities.MainActivity;
 
@@ -36,6 +37,7 @@ public class TestEnv {
             data.id = String.valueOf(userId);
         }
         AppPreferences.getInstance().save();
+        VK.initialize();
     }
 
     /** Runs the UI thread's due work until the condition holds (10 s at most). */
