@@ -483,13 +483,14 @@ public class VkStub {
             id = Math.max(id, m.get("id").asInt());
         id++;
 
-        ObjectNode m = messages.addObject();
+        ObjectNode m = obj();
         m.put("id", id).put("from_id", self).put("to_id", peer).put("date", (int) (System.currentTimeMillis() / 1000))
                 .put("text", text).put("read", false);
         if (attachment.startsWith("photo")) {
             String[] parts = attachment.substring(5).split("_");
             m.putArray("attachments").addObject().put("type", "photo").put("owner_id", Integer.parseInt(parts[0])).put("id", Integer.parseInt(parts[1]));
         }
+        messages.add(m);
         return response(id);
     }
 
