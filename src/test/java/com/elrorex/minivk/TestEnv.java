@@ -20,6 +20,9 @@ import stubs.VkStub;
 
 /** Test helpers: the stand-in, the app's settings pointed at it, and the host's part of a phone. */
 public class TestEnv {
+    /** The service that the last started MainActivity's AudioPage is bound to. */
+    public static AudioService audioService;
+
     public static VkStub startStub() throws Exception {
         return new VkStub(System.getProperty("stubs.data", "stubs/data.json"), 0);
     }
@@ -60,7 +63,7 @@ public class TestEnv {
     }
 
     public static ActivityController<MainActivity> startMain() {
-        bindAudioService();
+        audioService = bindAudioService();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
