@@ -146,8 +146,9 @@ public class PeopleTest {
                 viewer.getStringArrayListExtra("photos"));
 
         // A swipe to the right on the first page reloads it; to the left goes ten further, past the end here.
+        View first = posts.getChildAt(0);
         MainScreenTest.swipe(posts, 100, 300);
-        assertTrue(TestEnv.waitFor(() -> posts.getChildCount() == 3));
+        assertTrue(TestEnv.waitFor(() -> posts.getChildCount() == 3 && posts.getChildAt(0) != first));
         MainScreenTest.swipe(posts, 300, 100);
         assertTrue(TestEnv.waitFor(() -> posts.getChildCount() == 0));
         MainScreenTest.swipe(posts, 100, 300);
