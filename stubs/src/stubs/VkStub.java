@@ -335,11 +335,8 @@ public class VkStub {
     private ObjectNode wall(int ownerId, int offset, int count) {
         List<ObjectNode> posts = new ArrayList<>();
         for (JsonNode p : data.get("posts")) {
-            if (p.get("owner_id").asInt() == ownerId) {
-                ObjectNode item = post(p);
-                item.put("source_id", p.get("from_id").asInt());
-                posts.add(item);
-            }
+            if (p.get("owner_id").asInt() == ownerId)
+                posts.add(post(p));
         }
         posts.sort(Comparator.comparingInt((ObjectNode n) -> n.get("date").asInt()).reversed());
         return feedReply(posts.subList(Math.min(offset, posts.size()), Math.min(offset + count, posts.size())), null);

@@ -140,6 +140,7 @@ public class PeopleTest {
         assertEquals("Кто идёт в кино?", text(posts.getChildAt(0), R.id.feed_text));
         assertEquals("Мария Смирнова", text(posts.getChildAt(0), R.id.feed_author));
         assertEquals("12", text(posts.getChildAt(2), R.id.feed_likes));
+        assertTrue(TestEnv.waitFor(() -> ((ImageView) posts.getChildAt(1).findViewById(R.id.feed_avatar)).getDrawable() != null));
 
         Intent viewer = clickAndGetStarted(wall, posts.getChildAt(2).findViewById(R.id.feed_preview0));
         assertEquals(List.of(stub.base() + "/files/photo/101_604x403.png", stub.base() + "/files/photo/102_604x403.png"),

@@ -172,7 +172,7 @@ public class WallActivity extends Activity {
         ((TextView)view.findViewById(R.id.feed_author)).setText(getFeedAuthor(root, item.owner_id));
         ((TextView)view.findViewById(R.id.feed_time)).setText(item.type);
 
-        ImageLoader.getBitmapFromCache(this, getFeedAvatar(root, item.source_id), new ImageLoader.CacheCallback() {
+        ImageLoader.getBitmapFromCache(this, getFeedAvatar(root, item.owner_id), new ImageLoader.CacheCallback() {
             @Override
             public void success(final Bitmap b, Object userData) {
                 // A later page load calls removeAllViews, so a bitmap that arrives late finds its
