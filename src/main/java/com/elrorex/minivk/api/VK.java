@@ -116,7 +116,7 @@ public class VK {
                         final T object = mapper.readValue(body, cls);
                         result = () -> callback.onSuccess(object);
                     }
-                } catch (final IOException e) {
+                } catch (final Exception e) {
                     result = () -> callback.onError(-1, String.valueOf(e.getMessage()));
                 }
 
@@ -160,7 +160,7 @@ public class VK {
                         callback.on2FARequired(reply.path("validation_sid").asText());
                     else
                         callback.onError(reply.path("error_description").asText(reply.path("error").asText()));
-                } catch (IOException e) {
+                } catch (Exception e) {
                     callback.onError(String.valueOf(e.getMessage()));
                 }
             }
