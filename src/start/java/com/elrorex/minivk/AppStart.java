@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import stubs.VkStub;
 
@@ -83,6 +85,8 @@ public class AppStart {
                 Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 1);
             TestEnv.waitFor(() -> false);
         }
+        // Lets the screen's fades finish, as a person would wait for them.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         System.out.println("Screen: " + shown.getClass().getName());
         TextView logo = shown.findViewById(R.id.logo);
