@@ -199,7 +199,7 @@ public class PeopleTest {
         ImageLoader.getBitmapFromCache(RuntimeEnvironment.getApplication(), url, (b, tag) -> got.add(b), null);
         assertTrue(TestEnv.waitFor(() -> got.size() == 2));
         ImageLoader.getBitmapFromCache(RuntimeEnvironment.getApplication(), url, (b, tag) -> got.add(b), "tag");
-        assertEquals(3, got.size());
+        assertTrue(got.size() == 2 && TestEnv.waitFor(() -> got.size() == 3));
         assertSame(got.get(0), got.get(1));
         assertSame(got.get(0), got.get(2));
 

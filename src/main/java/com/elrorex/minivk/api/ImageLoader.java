@@ -3,6 +3,7 @@ package com.elrorex.minivk.api;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -21,7 +22,7 @@ public class ImageLoader {
     private static final HashMap<String, Bitmap> cache = new HashMap<>();
     private static final HashMap<String, ArrayList<Runnable>> pending = new HashMap<>();
 
-    public static void getBitmapFromCache(Context context, final String url, final CacheCallback callback, final Object tag) {
+    public static void getBitmapFromCache(final Context context, final String url, final CacheCallback callback, final Object tag) {
         final Bitmap cached;
 
         synchronized (cache) {
@@ -47,8 +48,15 @@ public class ImageLoader {
             }
         }
 
+        // A cached bitmap is handed back later on the UI thread, as a fetched one would be: callers
+        // finish building their views first.
         if (cached != null) {
-            callback.success(cached, tag);
+            new Handler(context.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.success(cached, tag);
+                }
+            });
             return;
         }
 
