@@ -9,7 +9,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,13 +36,7 @@ public class AttachmentUploader {
         out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"photo.jpg\"\r\n"
                 + "Content-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
 
-        InputStream in = new FileInputStream(file.getFileDescriptor());
-        byte[] buf = new byte[8192];
-
-        for (int n; (n = in.read(buf)) > 0; )
-            out.write(buf, 0, n);
-
-        in.close();
+        VK.copy(new FileInputStream(file.getFileDescriptor()), out);
         out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
         out.close();
 

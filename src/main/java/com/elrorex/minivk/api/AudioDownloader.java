@@ -48,13 +48,8 @@ public class AudioDownloader {
                     file.getParentFile().mkdirs();
                     InputStream in = new URL(url).openStream();
                     FileOutputStream out = new FileOutputStream(file);
-                    byte[] buf = new byte[8192];
-
-                    for (int n; (n = in.read(buf)) > 0; )
-                        out.write(buf, 0, n);
-
+                    VK.copy(in, out);
                     out.close();
-                    in.close();
                     listener.onSuccess();
                 } catch (Exception e) {
                     file.delete();

@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -52,15 +53,21 @@ public class VK {
         return token != null && token.length() > 0;
     }
 
-    static String read(HttpURLConnection conn) throws IOException {
-        InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+    /**
+     * Copies the stream to its end and closes it; the output stays open.
+     */
+    static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[8192];
 
         for (int n; (n = in.read(buf)) > 0; )
             out.write(buf, 0, n);
 
         in.close();
+    }
+
+    static String read(HttpURLConnection conn) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream(), out);
         return out.toString("UTF-8");
     }
 
