@@ -172,18 +172,14 @@ public class VkStub {
                     list.add(userFull(Integer.parseInt(id.trim())));
                 return response(list);
             }
-            case "friends.get": {
-                int uid = Integer.parseInt(q.getOrDefault("user_id", String.valueOf(self)));
-                List<Object> items = new ArrayList<>();
-                for (JsonNode id : user(uid).get("friends"))
-                    items.add(profile(id.asInt()));
-                return response(Map.of("count", items.size(), "items", items));
-            }
+            case "friends.get":
             case "groups.get": {
+                // The user's friends as profiles, or their groups.
+                boolean friends = name.equals("friends.get");
                 int uid = Integer.parseInt(q.getOrDefault("user_id", String.valueOf(self)));
                 List<Object> items = new ArrayList<>();
-                for (JsonNode id : user(uid).get("groups"))
-                    items.add(group(id.asInt()));
+                for (JsonNode id : user(uid).get(friends ? "friends" : "groups"))
+                    items.add(friends ? profile(id.asInt()) : group(id.asInt()));
                 return response(Map.of("count", items.size(), "items", items));
             }
             case "wall.get":
