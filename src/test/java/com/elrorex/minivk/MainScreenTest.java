@@ -22,33 +22,19 @@ import com.elrorex.minivk.ui.activities.UserActivity;
 import com.elrorex.minivk.ui.activities.WallActivity;
 import com.elrorex.minivkv.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.VkStub;
-
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    private VkStub stub;
+public class MainScreenTest extends SignedInTest {
     private MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        stub = TestEnv.startStub();
-        TestEnv.configure(stub, 1);
+    public void startMain() {
         main = TestEnv.startMain().get();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
     }
 
     private TabHost tabs() {

@@ -27,12 +27,8 @@ import com.elrorex.minivk.ui.activities.MainActivity;
 import com.elrorex.minivkv.R;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -45,10 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.VkStub;
-
-@RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
+public class MessagesTest extends SignedInTest {
     /** The picker's side: hands out files of the test's folder by content URI. */
     public static class PhotoProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
@@ -62,18 +55,6 @@ public class MessagesTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private VkStub stub;
-
-    @Before
-    public void setUp() throws Exception {
-        stub = TestEnv.startStub();
-        TestEnv.configure(stub, 1);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
 
     private DialogActivity openChat(int uid) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogActivity.class).putExtra("uid", uid);

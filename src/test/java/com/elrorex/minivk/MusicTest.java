@@ -22,11 +22,7 @@ import android.widget.TextView;
 import com.elrorex.minivk.ui.activities.MainActivity;
 import com.elrorex.minivkv.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -41,24 +37,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.VkStub;
-
-@RunWith(RobolectricTestRunner.class)
-public class MusicTest {
-    private VkStub stub;
+public class MusicTest extends SignedInTest {
     private MainActivity main;
     private ViewGroup rows;
-
-    @Before
-    public void setUp() throws Exception {
-        stub = TestEnv.startStub();
-        TestEnv.configure(stub, 1);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
 
     private void openMusic() throws Exception {
         main = TestEnv.startMain().get();

@@ -26,12 +26,8 @@ import com.elrorex.minivk.ui.activities.UserActivity;
 import com.elrorex.minivk.ui.activities.WallActivity;
 import com.elrorex.minivkv.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -39,22 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import stubs.VkStub;
-
-@RunWith(RobolectricTestRunner.class)
-public class PeopleTest {
-    private VkStub stub;
-
-    @Before
-    public void setUp() throws Exception {
-        stub = TestEnv.startStub();
-        TestEnv.configure(stub, 1);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+public class PeopleTest extends SignedInTest {
 
     private <T extends Activity> T open(Class<T> cls, int uid) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("uid", uid);

@@ -1,0 +1,25 @@
+package com.elrorex.minivk;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.VkStub;
+
+/** Tests run against a fresh stand-in, with the app signed in as user 1. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SignedInTest {
+    protected VkStub stub;
+
+    @Before
+    public void startSignedIn() throws Exception {
+        stub = TestEnv.startStub();
+        TestEnv.configure(stub, 1);
+    }
+
+    @After
+    public void stopStub() {
+        stub.stop();
+    }
+}
