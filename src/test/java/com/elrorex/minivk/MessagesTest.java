@@ -176,6 +176,14 @@ public class MessagesTest extends SignedInTest {
         Thread.sleep(500);
         assertNull(shadowOf(manager).getNotification(15));
 
+        // A message in the last conversation moves every other one down a place; only it is new.
+        stub.messages.addObject().put("id", 99).put("from_id", 3).put("to_id", 1).put("date", 1).put("text", "Я уже приехал").put("read", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(TestEnv.waitFor(() -> shadowOf(manager).getNotification(15) != null));
+        assertEquals("Алексей Кузнецов", shadowOf(manager).getNotification(15).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Я уже приехал", shadowOf(manager).getNotification(15).extras.getString(Notification.EXTRA_TEXT));
+
+        manager.cancel(15);
         stub.messages.addObject().put("id", 100).put("from_id", 2).put("to_id", 1).put("date", 1).put("text", "Ты где?").put("read", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(TestEnv.waitFor(() -> shadowOf(manager).getNotification(15) != null));

@@ -73,18 +73,21 @@ public class NotificationService extends Service {
                     @Override
                     public void onSuccess(Conversations.Root response) {
                         if(prevResponse != null) {
-                            // Items are compared by position, so a reordered list counts as a
-                            // change at every shifted index.
+                            // Each item is compared with the same conversation (by peer id) in
+                            // the previous poll; one that was not there counts as changed.
                             for(int i = 0; i < response.response.items.size(); i++) {
-                                Conversations.Item prevItem = prevResponse.response.items.get(i);
                                 Conversations.Item newItem = response.response.items.get(i);
+                                Conversations.Item prevItem = null;
+                                for(Conversations.Item p : prevResponse.response.items)
+                                    if(p.conversation.peer.id == newItem.conversation.peer.id)
+                                        prevItem = p;
 
                                 // Scanning stops at the first conversation whose last message came
                                 // from the logged-in user. Later items are not checked.
                                 if(newItem.last_message.from_id == Integer.parseInt(AppPreferences.getInstance().Data.id))
                                     break;
 
-                                if(prevItem.last_message.id != newItem.last_message.id) {
+                                if(prevItem == null || prevItem.last_message.id != newItem.last_message.id) {
                                     String messageText = newItem.last_message.text;
 
                                     // Null or empty text, such as an attachment-only message, is
