@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elrorex.minivk.service.AudioService;
 import com.elrorex.minivk.service.NotificationService;
 import com.elrorex.minivk.ui.activities.AuthActivity;
 import com.elrorex.minivk.ui.activities.MainActivity;
@@ -32,8 +33,8 @@ import stubs.VkStub;
 
 /**
  * The app's start: the stand-in servers, then the launcher as a user meets it. Run with
- * mvn test -Dtest=AppStart -Dlogin=... -Dpassword=...; it prints the screen reached and saves
- * target/screen.png.
+ * mvn test -Dtest=AppStart -Dlogin=... -Dpassword=... [-Dcode=...]; it prints the screen reached
+ * and saves target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,16 +74,25 @@ public class AppStart {
             findButton(auth.getWindow().getDecorView(), "Войти").performClick();
             TestEnv.waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null
                     || auth.findViewById(R.id.login_2fa).getVisibility() == View.VISIBLE);
+            // A two-factor account: the code given with -Dcode is typed and Войти pressed again.
+            if (auth.findViewById(R.id.login_2fa).getVisibility() == View.VISIBLE && System.getProperty("code") != null) {
+                ((EditText) auth.findViewById(R.id.login_2fa)).setText(System.getProperty("code"));
+                findButton(auth.getWindow().getDecorView(), "Войти").performClick();
+                TestEnv.waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+            }
         }
 
         Intent next = shadowOf(auth).getNextStartedActivity();
         if (next != null) {
             // The host's part: the services MainActivity asks for are created, started and bound.
-            TestEnv.bindAudioService();
+            AudioService audio = TestEnv.bindAudioService();
             shown = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-            Intent service = shadowOf(shown).getNextStartedService();
-            if (service != null && service.getComponent().getClassName().equals(NotificationService.class.getName()))
-                Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 1);
+            for (Intent service; (service = shadowOf(shown).getNextStartedService()) != null; ) {
+                if (service.getComponent().getClassName().equals(NotificationService.class.getName()))
+                    Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 1);
+                else if (service.getComponent().getClassName().equals(AudioService.class.getName()))
+                    audio.onStartCommand(service, 0, 1);
+            }
             TestEnv.waitFor(() -> false);
         }
         // Lets the screen's fades finish, as a person would wait for them.
