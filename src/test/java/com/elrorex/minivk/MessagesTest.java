@@ -180,14 +180,15 @@ public class MessagesTest extends SignedInTest {
         stub.messages.addObject().put("id", 99).put("from_id", 3).put("to_id", 1).put("date", 1).put("text", "Я уже приехал").put("read", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(TestEnv.waitFor(() -> shadowOf(manager).getNotification(15) != null));
-        assertEquals("Алексей Кузнецов", shadowOf(manager).getNotification(15).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Я уже приехал", shadowOf(manager).getNotification(15).extras.getString(Notification.EXTRA_TEXT));
+        Notification n = shadowOf(manager).getNotification(15);
+        assertEquals("Алексей Кузнецов", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Я уже приехал", n.extras.getString(Notification.EXTRA_TEXT));
 
         manager.cancel(15);
         stub.messages.addObject().put("id", 100).put("from_id", 2).put("to_id", 1).put("date", 1).put("text", "Ты где?").put("read", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(TestEnv.waitFor(() -> shadowOf(manager).getNotification(15) != null));
-        Notification n = shadowOf(manager).getNotification(15);
+        n = shadowOf(manager).getNotification(15);
         assertEquals("Мария Смирнова", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ты где?", n.extras.getString(Notification.EXTRA_TEXT));
 
