@@ -95,6 +95,17 @@ public class AudioService extends Service {
         return new AudioBinder();
     }
 
+    /**
+     * Releasing the player also drops its wake lock.
+     */
+    @Override
+    public void onDestroy() {
+        player.release();
+        if(wifiLock != null && wifiLock.isHeld())
+            wifiLock.release();
+        super.onDestroy();
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Uses the same id that play() later updates, so the track title replaces the idle text in
@@ -124,7 +135,9 @@ public class AudioService extends Service {
             player.prepareAsync();
 
             // Keeps Wi-Fi up while streaming. The completion listener releases the lock when the
-            // track ends.
+            // track ends; a track started before that releases the earlier track's lock here.
+            if(wifiLock != null && wifiLock.isHeld())
+                wifiLock.release();
             wifiLock = wifiManager.createWifiLock("audio:wifiLock");
             wifiLock.acquire();
             // A partial wake lock keeps the CPU running during playback with the screen off.

@@ -28,6 +28,7 @@ public class NotificationService extends Service {
 
     private NotificationManager notificationManager;
     private Conversations.Root prevResponse;
+    private Handler timeTimer;
 
     private NotificationCompat.Builder createMessageNotification(String sender, String message) {
         Intent intent = new Intent();
@@ -62,8 +63,11 @@ public class NotificationService extends Service {
 
     private void attachEventCheckLoop() {
         // A Handler created in onStartCommand runs on the main thread's looper, so each poll
-        // starts there.
-        final Handler timeTimer = new Handler();
+        // starts there. A later start keeps the loop already running.
+        if(timeTimer != null)
+            return;
+
+        timeTimer = new Handler();
         timeTimer.post(new Runnable() {
             @Override
             public void run() {
@@ -127,6 +131,13 @@ public class NotificationService extends Service {
     public IBinder onBind(Intent intent) {
         // Returning null means clients cannot bind to this service.
         return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        if(timeTimer != null)
+            timeTimer.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
