@@ -19,6 +19,9 @@ public class AppPreferences {
         public String apiUrl = "https://api.vk.com/method/";
         public String authUrl = "https://oauth.vk.com/token";
         public String audioRelayUrl = "http://203.0.113.10/audiorelay.php";
+        /** An account for direct sign-in on the music page's first visit; none by default. */
+        public String audioLogin;
+        public String audioPassword;
     }
 
     private static final String FILE_NAME = "settings.json";

@@ -23,6 +23,7 @@ import com.elrorex.minivk.api.AudioDownloader;
 import com.elrorex.minivk.api.VK;
 import com.elrorex.minivk.api.json.Audio;
 import com.elrorex.minivk.service.AudioService;
+import com.elrorex.minivk.ui.DialogUtils;
 import com.elrorex.minivk.ui.activities.MainActivity;
 import com.elrorex.minivk.ui.widget.AttachmentImageView;
 import com.elrorex.minivkv.R;
@@ -37,22 +38,21 @@ public class AudioPage extends Page {
     private boolean hasInitialContent;
     private AudioService audioSvc;
     private SeekBar seekBar;
+    private final Handler timer = new Handler();
 
     /**
-     * Polls once a second on the thread that created the Handler and reschedules itself
-     * indefinitely. audioSvc must already be bound when it first runs.
+     * Polls once a second on the thread that created the Handler and reschedules itself until
+     * releaseService. Ticks while audioSvc is not bound skip the update.
      */
     private void attachTimer() {
-        final Handler h = new Handler();
-
-        h.post(new Runnable() {
+        timer.post(new Runnable() {
             @Override
             public void run() {
-                MediaPlayer p = audioSvc.getPlayer();
+                MediaPlayer p = audioSvc == null ? null : audioSvc.getPlayer();
 
-                AudioService.TrackInfo info = audioSvc.getCurrentTrack();
+                AudioService.TrackInfo info = audioSvc == null ? null : audioSvc.getCurrentTrack();
 
-                if(p.isPlaying()) {
+                if(p != null && p.isPlaying()) {
                     ((TextView)Activity.findViewById(R.id.audio_track_name)).setText(info.artist + " - " + info.name);
 
                     int dur = p.getDuration();
@@ -63,7 +63,7 @@ public class AudioPage extends Page {
                     seekBar.setProgress((int) ((float)curr / (float)dur * (float)seekBar.getMax()));
                 }
 
-                h.postDelayed(this, 1000);
+                timer.postDelayed(this, 1000);
             }
         });
     }
@@ -79,7 +79,7 @@ public class AudioPage extends Page {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The timer's setProgress calls also reach this listener with fromUser false.
                 // Skipping them stops the player from seeking to its own rounded position.
-                if(!fromUser)
+                if(!fromUser || audioSvc == null)
                     return;
 
                 // Inverse of the timer's mapping: progress 25 of 100 on a 120000 ms track seeks to
@@ -148,9 +148,10 @@ public class AudioPage extends Page {
     }
 
     /**
-     * Unbinds the connection made in the constructor; call it once per page.
+     * Unbinds the connection made in the constructor and stops the timer; call it once per page.
      */
     public void releaseService() {
+        timer.removeCallbacksAndMessages(null);
         Activity.unbindService(conn);
     }
 
@@ -185,12 +186,13 @@ public class AudioPage extends Page {
                         info.name = track0.title;
                         info.mp3Url = track0.url;
 
-                        audioSvc.play(info);
+                        if(audioSvc != null)
+                            audioSvc.play(info);
                     }
 
                     @Override
                     public void onError(int code, String msg) {
-
+                        DialogUtils.showNetworkErrorNotify(Activity, "Не удалось воспроизвести трек");
                     }
                 }, Audio.RootDetails.class, "&id=%d_%d", track.owner_id, track.id);
             }
@@ -205,7 +207,7 @@ public class AudioPage extends Page {
             @Override
             public void onClick(View v) {
                 // Disabled before the request so repeated taps cannot start parallel downloads;
-                // nothing in this class enables it again.
+                // only a failed details request enables it again.
                 downloadBtn.setEnabled(false);
                 VK.Instance.audioRequest(Activity, "getDetails", new VK.ObjectResponse<Audio.RootDetails>() {
                     @Override
@@ -241,7 +243,8 @@ public class AudioPage extends Page {
 
                     @Override
                     public void onError(int code, String msg) {
-
+                        downloadBtn.setEnabled(true);
+                        Toast.makeText(Activity, "Ошибка при загрузке трека: " + msg, Toast.LENGTH_SHORT).show();
                     }
                 }, Audio.RootDetails.class, "&id=%d_%d", track.owner_id, track.id);
             }
@@ -311,7 +314,9 @@ public class AudioPage extends Page {
         // Controls are wired only on the first visit, so listeners and the polling timer are not
         // attached twice.
         if (!hasInitialContent) {
-            VK.Instance.directAuth("YOUR_LOGIN", "YOUR_PASSWORD", null, new VK.AuthorizationResponse() {
+            // Direct sign-in only with an account given in the settings.
+            AppPreferences.Settings data = AppPreferences.getInstance().Data;
+            if (data.audioLogin != null) VK.Instance.directAuth(data.audioLogin, data.audioPassword, null, new VK.AuthorizationResponse() {
                 @Override
                 public void onSuccess(String accessToken, String userId) {
 

@@ -135,7 +135,8 @@ public class DialogsPage extends Page {
 
             @Override
             public void onError(int code, String msg) {
-
+                // Nothing was added, so the next visit may load the list.
+                hasContent = false;
             }
         }, Conversations.Root.class, "&count=50&extended=1");
     }
@@ -144,7 +145,8 @@ public class DialogsPage extends Page {
     public void onNavigatedTo() {
         super.onNavigatedTo();
 
-        // The list is only ever appended to, so loading once avoids duplicate rows.
+        // The list is only ever appended to, so loading once avoids duplicate rows; a failed
+        // load is tried again on the next visit.
         if (!hasContent) {
             requestUpdate();
             hasContent = true;

@@ -2,6 +2,7 @@ package com.elrorex.minivk.ui.pages;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -39,7 +40,7 @@ public class FeedPage extends Page {
 
     /**
      * Set while a newsfeed request is in flight. Swipes and further loads are ignored until
-     * onSuccess clears it.
+     * the reply clears it.
      */
     private boolean isBusy;
 
@@ -59,7 +60,8 @@ public class FeedPage extends Page {
         paginatorGestureDetector = new GestureDetector(Activity, new GestureDetector.OnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
-                return false;
+                // Taking the down event is what makes the layout receive the moves that follow.
+                return true;
             }
 
             @Override
@@ -194,7 +196,7 @@ public class FeedPage extends Page {
         AttachmentImageView preview = (AttachmentImageView)cellView.findViewById(R.id.feed_preview0);
 
         ((TextView)cellView.findViewById(R.id.feed_author)).setText(getFeedAuthor(root, item.source_id));
-        ((TextView)cellView.findViewById(R.id.feed_time)).setText(item.type);
+        ((TextView)cellView.findViewById(R.id.feed_time)).setText(DateFormat.format("dd.MM.yyyy HH:mm", item.date * 1000L));
 
 
         ImageLoader.getBitmapFromCache(Activity, getFeedAvatar(root, item.source_id), new ImageLoader.CacheCallback() {
@@ -276,13 +278,11 @@ public class FeedPage extends Page {
     }
 
     /**
-     * Stays on page 0 when there is nothing earlier.
+     * Stays on page 0 when there is nothing earlier. currPage changes only once the page loads.
      */
     private void goBack() {
         if(currPage - 1 >= 0) {
-            currPage--;
-
-            loadFeed(currPage);
+            loadFeed(currPage - 1);
         }
     }
 
@@ -290,9 +290,7 @@ public class FeedPage extends Page {
      * No upper bound is checked here; the next page must already have a cursor in feedPages.
      */
     private void goForward() {
-        currPage++;
-
-        loadFeed(currPage);
+        loadFeed(currPage + 1);
     }
 
     public void loadFeed(final int pageId) {
@@ -355,13 +353,16 @@ public class FeedPage extends Page {
                         alpha.start();
                         Layout.startAnimation(alpha);
 
-                        // Only a successful response clears isBusy.
                         isBusy = false;
                     }
 
                     @Override
                     public void onError(int errorCode, String message) {
-
+                        // The shown page stays: the fade-out is undone and swipes work again. If no
+                        // page has loaded yet, the next visit asks for page 0 again.
+                        Layout.clearAnimation();
+                        hasContent = feedPages.size() > 1;
+                        isBusy = false;
                     }
                 },
                 NewsFeed.Root.class,
@@ -373,7 +374,7 @@ public class FeedPage extends Page {
         super.onNavigatedTo();
 
         // Loads page 0 on the first visit only; later visits keep the current page. hasContent is
-        // set as soon as the request starts.
+        // set as soon as the request starts, and cleared if it fails before any page loaded.
         if(!hasContent) {
             loadFeed(0);
             hasContent = true;

@@ -111,7 +111,9 @@ public class ProfilePage extends Page {
 
             @Override
             public void onError(int errorCode, String message) {
-
+                // Dropped, so that the next visit inflates and requests the profile again.
+                Layout.removeView(root);
+                root = null;
             }
         }, User.Root.class, "&fields=photo_200,status,online,city");
     }
@@ -121,7 +123,7 @@ public class ProfilePage extends Page {
         super.onNavigatedTo();
 
         // Layout must already be set by attachPage. Inflating, click handlers and the request
-        // happen only on the first visit.
+        // happen only on the first visit, or again after the request failed.
         if(root == null) {
             root = (ViewGroup)Activity.getLayoutInflater().inflate(R.layout.me_layout, null);
             Layout.addView(root);
