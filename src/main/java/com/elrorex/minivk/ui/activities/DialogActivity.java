@@ -24,12 +24,15 @@ import com.elrorex.minivk.api.VK;
 import com.elrorex.minivk.api.json.Messages;
 import com.elrorex.minivk.api.json.NewsFeed;
 import com.elrorex.minivk.misc.VoiceMessageRecorder;
+import com.elrorex.minivk.ui.DialogUtils;
 import com.elrorex.minivk.ui.widget.AttachmentImageView;
 import com.elrorex.minivkv.R;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Random;
 
 /**
@@ -60,19 +63,20 @@ public class DialogActivity extends Activity {
      */
     private boolean updateFlag;
     private int userId;
+    private final Handler updateTimer = new Handler();
 
     private void attachUpdateTimer() {
         if(isBusy)
             return;
 
-        final Handler updateTimer = new Handler();
         updateTimer.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(updateFlag)
                     requestUpdate();
 
-                // Reschedules itself every 2500 ms whether or not a request was made.
+                // Reschedules itself every 2500 ms whether or not a request was made, until
+                // onDestroy.
                 updateTimer.postDelayed(this, 2500);
             }
         }, 2500);
@@ -121,6 +125,13 @@ public class DialogActivity extends Activity {
         updateFlag = true;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        updateTimer.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Matches on peer_id, so this returns the conversation partner's profile for every message,
      * not necessarily the sender's. Returns null if there is none.
@@ -143,10 +154,13 @@ public class DialogActivity extends Activity {
 
             @Override
             public void onError(int errCode, String errText) {
-
+                // The text goes back into the input, so it is not lost.
+                msgText.append(URLDecoder.decode(msg));
+                DialogUtils.showNetworkErrorNotify(DialogActivity.this, "Не удалось отправить сообщение: " + errText);
             }
         }, Messages.Root.class, "&user_id=%d&random_id=%d&message=%s&attachment=%s", userId, new Random().nextInt(), msg, attachment);
-        // The input is cleared as soon as the request is issued, before the server replies.
+        // The input is cleared as soon as the request is issued, before the server replies; a
+        // failed send puts it back.
         msgText.setText("");
     }
 
@@ -175,7 +189,7 @@ public class DialogActivity extends Activity {
 
                     @Override
                     public void onFailed(String err) {
-
+                        DialogUtils.showNetworkErrorNotify(DialogActivity.this, "Не удалось отправить фотографию: " + err);
                     }
                 }, getContentResolver().openFileDescriptor(data.getData(), "r"));
             } catch (FileNotFoundException e) {
@@ -275,6 +289,13 @@ public class DialogActivity extends Activity {
                                         mp.start();
                                     }
                                 });
+                                // Each player is released once its message has played.
+                                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    @Override
+                                    public void onCompletion(MediaPlayer mp) {
+                                        mp.release();
+                                    }
+                                });
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -293,8 +314,8 @@ public class DialogActivity extends Activity {
             msgView.findViewById(R.id.msg_text).setVisibility(View.GONE);
         }
 
-        // With toTop, each view goes to index 0, so if one poll returns new messages A then B, B
-        // ends up above A.
+        // With toTop, each view goes to index 0; requestUpdate hands new messages over oldest
+        // first, so the newest ends up on top.
         if(!toTop)
             layout.addView(msgView);
         else
@@ -310,6 +331,11 @@ public class DialogActivity extends Activity {
 
             @Override
             public void onSuccess(Messages.Root response) {
+                // Replies list the newest first; after the first batch they are added oldest
+                // first, each on top.
+                if(initialUpdate)
+                    Collections.reverse(response.response.items);
+
                 for(Messages.Item msg : response.response.items) {
                     if(findViewById(msg.id) == null)
                         inflateMessage(response, msg, initialUpdate);

@@ -39,6 +39,7 @@ public class MainActivity extends Activity {
 	private AudioPage musicPage;
 	private Page messagesPage;
 	private Page selectedPage;
+	private final Handler ramWatcher = new Handler();
 
 	/**
 	 * The order of this array must match the order of the addTab calls, because the listener
@@ -131,15 +132,12 @@ public class MainActivity extends Activity {
 	}
 
 	private void attachRAMWatcher() {
-		final Handler handler = new Handler();
-
-		// This reposts itself every 3000 ms with no removal, so it keeps logging total and free
-		// heap in MB.
-		handler.post(new Runnable() {
+		// This reposts itself every 3000 ms until onDestroy, logging total and free heap in MB.
+		ramWatcher.post(new Runnable() {
 			@Override
 			public void run() {
 				Log.i("TAG", String.format("Max: %s Mb Free: %s Mb", Runtime.getRuntime().totalMemory() / 1024 / 1024, Runtime.getRuntime().freeMemory() / 1024 / 1024));
-				handler.postDelayed(this, 3000);
+				ramWatcher.postDelayed(this, 3000);
 			}
 		});
 	}
@@ -185,6 +183,7 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 
+		ramWatcher.removeCallbacksAndMessages(null);
 		musicPage.releaseService();
 	}
 

@@ -85,10 +85,11 @@ public class PhotoViewActivity extends Activity {
 					if(isZooming == false) {
 						ViewCompat.setTranslationX(photo, motionEvent.getX() - startX);
 					} else {
-						// When zoomed, the full offset since the gesture start is added to the pan
-						// on every move event.
+						// When zoomed, the offset since the previous move event is added to the pan.
 						zoomX += motionEvent.getX() - startX;
 						zoomY += motionEvent.getY() - startY;
+						startX = motionEvent.getX();
+						startY = motionEvent.getY();
 
 						updateZoomFactor();
 					}

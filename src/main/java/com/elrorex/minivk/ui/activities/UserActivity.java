@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.elrorex.minivk.api.VK;
 import com.elrorex.minivk.api.json.User;
+import com.elrorex.minivk.ui.DialogUtils;
 import com.elrorex.minivk.ui.widget.AttachmentImageView;
 import com.elrorex.minivkv.R;
 
@@ -94,7 +95,7 @@ public class UserActivity extends Activity {
 
 			@Override
 			public void onError(int errorCode, String msg) {
-
+				DialogUtils.showNetworkErrorNotify(UserActivity.this, "Не удалось загрузить профиль: " + msg);
 			}
 		}, User.Root.class, "&fields=first_name,last_name,online,status,photo_200,city,bdate,contacts&user_ids=" + userId);
 	}

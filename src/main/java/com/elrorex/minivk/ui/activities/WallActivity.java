@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.elrorex.minivk.api.ImageLoader;
 import com.elrorex.minivk.api.VK;
 import com.elrorex.minivk.api.json.NewsFeed;
+import com.elrorex.minivk.ui.DialogUtils;
 import com.elrorex.minivk.ui.widget.AttachmentImageView;
 import com.elrorex.minivkv.R;
 
@@ -43,7 +45,8 @@ public class WallActivity extends Activity {
         final GestureDetector paginatorGestureDetector = new GestureDetector(this, new GestureDetector.OnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
-                return false;
+                // Taking the down event is what makes the list receive the moves that follow.
+                return true;
             }
 
             @Override
@@ -170,7 +173,7 @@ public class WallActivity extends Activity {
         final ViewGroup view = (ViewGroup)getLayoutInflater().inflate(R.layout.feed_view, null);
         AttachmentImageView preview0 = (AttachmentImageView) view.findViewById(R.id.feed_preview0);
         ((TextView)view.findViewById(R.id.feed_author)).setText(getFeedAuthor(root, item.owner_id));
-        ((TextView)view.findViewById(R.id.feed_time)).setText(item.type);
+        ((TextView)view.findViewById(R.id.feed_time)).setText(DateFormat.format("dd.MM.yyyy HH:mm", item.date * 1000L));
 
         ImageLoader.getBitmapFromCache(this, getFeedAvatar(root, item.owner_id), new ImageLoader.CacheCallback() {
             @Override
@@ -252,7 +255,7 @@ public class WallActivity extends Activity {
     }
 
     private void requestUpdate() {
-        // Cleared only at the end of a successful load, so swipes do nothing until then.
+        // Cleared when the reply arrives, so swipes do nothing until then.
         isBusy = true;
 
         // count=10 matches the paginator's step of 10, so offsets line up with whole pages.
@@ -286,7 +289,8 @@ public class WallActivity extends Activity {
 
             @Override
             public void onError(int code, String msg) {
-
+                DialogUtils.showNetworkErrorNotify(WallActivity.this, "Не удалось загрузить записи: " + msg);
+                isBusy = false;
             }
         }, NewsFeed.Root.class, "&count=10&offset=" + String.valueOf(currOffset) + "&owner_id=" + String.valueOf(userId) + "&extended=1");
     }
