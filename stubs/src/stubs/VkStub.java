@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -44,6 +45,8 @@ public class VkStub {
     private final JsonNode data;
     /** Every message, the data file's first and then those the app sends. */
     public final ArrayNode messages;
+    /** The login of every sign-in asked for. */
+    public final List<String> signIns = new CopyOnWriteArrayList<>();
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, byte[]> savedPhotos = new HashMap<>();
@@ -139,6 +142,7 @@ public class VkStub {
     // --- OAuth -------------------------------------------------------------------------------
 
     private ObjectNode token(Map<String, String> q) {
+        signIns.add(q.get("username"));
         for (JsonNode acc : data.get("accounts")) {
             if (!acc.get("login").asText().equals(q.get("username")) || !acc.get("password").asText().equals(q.get("password")))
                 continue;

@@ -24,17 +24,21 @@ import com.elrorex.minivkv.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 public class MainScreenTest extends SignedInTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void startMain() {
-        main = TestEnv.startMain().get();
+        controller = TestEnv.startMain();
+        main = controller.get();
     }
 
     private TabHost tabs() {
@@ -61,9 +65,10 @@ public class MainScreenTest extends SignedInTest {
         return list;
     }
 
+    /** A swipe over the view; it must take the down event, or a phone sends it none of the moves. */
     static void swipe(View view, float fromX, float toX) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0)));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, toX, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, 100, 0));
@@ -86,6 +91,12 @@ public class MainScreenTest extends SignedInTest {
             assertEquals(bars, main.findViewById(R.id.audio_player).getVisibility());
             assertEquals(bars, main.findViewById(R.id.audio_search).getVisibility());
         }
+
+        // Closing the screen stops its heap log.
+        controller.pause().stop().destroy();
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(ShadowLog.getLogsForTag("TAG").isEmpty());
     }
 
     @Test
@@ -119,6 +130,12 @@ public class MainScreenTest extends SignedInTest {
         ViewGroup feed = page(R.id.tab1);
         assertTrue(TestEnv.waitFor(() -> feed.getChildCount() == 8));
 
+        // A page that fails to load leaves the shown one, and the next swipe loads it.
+        setOffline(true);
+        swipe(feed, 300, 100);
+        assertTrue(TestEnv.waitFor(() -> feed.getAnimation() == null));
+        assertEquals(8, feed.getChildCount());
+        setOffline(false);
         swipe(feed, 300, 100);
         assertTrue(TestEnv.waitFor(() -> feed.getChildCount() == 3));
         assertEquals(List.of("Новый велосипед", "Дорогу на Лесной закроют в субботу", "Вернулась из поездки!"), texts(feed, R.id.feed_text));
@@ -132,8 +149,14 @@ public class MainScreenTest extends SignedInTest {
 
     @Test
     public void profilePageShowsUserAndOpensWallFriendsProfile() throws Exception {
+        // A failed first load is asked for again on the next visit.
+        setOffline(true);
         tabs().setCurrentTab(3);
         ViewGroup me = page(R.id.tab4);
+        assertTrue(TestEnv.waitFor(() -> me.getChildCount() == 0));
+        setOffline(false);
+        tabs().setCurrentTab(0);
+        tabs().setCurrentTab(3);
         assertTrue(TestEnv.waitFor(() -> ((TextView) me.findViewById(R.id.me_name)).getText().length() > 0));
         assertEquals("Иван Петров", ((TextView) me.findViewById(R.id.me_name)).getText().toString());
         assertEquals("На связи", ((TextView) me.findViewById(R.id.me_status)).getText().toString());

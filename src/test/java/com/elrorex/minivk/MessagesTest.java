@@ -19,6 +19,7 @@ import android.os.ParcelFileDescriptor;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.elrorex.minivk.service.NotificationService;
@@ -30,6 +31,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -56,9 +59,12 @@ public class MessagesTest extends SignedInTest {
     }
 
 
+    private ActivityController<DialogActivity> chatController;
+
     private DialogActivity openChat(int uid) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogActivity.class).putExtra("uid", uid);
-        DialogActivity chat = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+        chatController = Robolectric.buildActivity(DialogActivity.class, intent).setup();
+        DialogActivity chat = chatController.get();
         assertTrue(TestEnv.waitFor(() -> messages(chat).getChildCount() > 0));
         return chat;
     }
@@ -77,7 +83,15 @@ public class MessagesTest extends SignedInTest {
 
     @Test
     public void conversationsShowUserPeersWithUnreadCount() throws Exception {
+        // A failed first load is tried again on the next visit.
+        setOffline(true);
         MainActivity main = TestEnv.startMain().get();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        setOffline(false);
+        TabHost tabs = main.findViewById(R.id.tabHost);
+        tabs.setCurrentTab(0);
+        tabs.setCurrentTab(1);
         ViewGroup tab = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tab2)).getChildAt(0);
         assertTrue(TestEnv.waitFor(() -> tab.getChildCount() > 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -133,6 +147,18 @@ public class MessagesTest extends SignedInTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertTrue(TestEnv.waitFor(() -> messages(chat).getChildCount() == 5));
         assertEquals("Как дела? 100% & всё", text(messages(chat), 0));
+
+        // A failed send puts the text back and says so.
+        setOffline(true);
+        ((TextView) chat.findViewById(R.id.dialog_message_text)).setText("Ещё раз");
+        chat.onSendMessage(null);
+        assertTrue(TestEnv.waitFor(() -> ((TextView) chat.findViewById(R.id.dialog_message_text)).getText().toString().equals("Ещё раз")));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Не удалось отправить сообщение"));
+
+        // A closed chat leaves no poll behind.
+        chatController.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -169,7 +195,7 @@ public class MessagesTest extends SignedInTest {
         MainActivity main = TestEnv.startMain().get();
         Intent started = shadowOf(main).getNextStartedService();
         assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The first poll only sets the baseline.
@@ -197,6 +223,14 @@ public class MessagesTest extends SignedInTest {
         stub.messages.addObject().put("id", 101).put("from_id", 1).put("to_id", 2).put("date", 2).put("text", "Дома").put("read", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Thread.sleep(500);
+        assertNull(shadowOf(manager).getNotification(15));
+
+        // A destroyed service polls no more.
+        service.destroy();
+        stub.messages.addObject().put("id", 102).put("from_id", 2).put("to_id", 1).put("date", 3).put("text", "Алло?").put("read", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(manager).getNotification(15));
     }
 }

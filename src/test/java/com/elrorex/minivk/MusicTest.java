@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ServiceConnection;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -19,14 +21,20 @@ import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.elrorex.minivk.service.AudioService;
 import com.elrorex.minivk.ui.activities.MainActivity;
 import com.elrorex.minivkv.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -38,11 +46,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MusicTest extends SignedInTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private ViewGroup rows;
 
     private void openMusic() throws Exception {
-        main = TestEnv.startMain().get();
+        controller = TestEnv.startMain();
+        main = controller.get();
         ((TabHost) main.findViewById(R.id.tabHost)).setCurrentTab(2);
         rows = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tab3)).getChildAt(0);
         assertTrue(TestEnv.waitFor(() -> rows.getChildCount() == 3));
@@ -65,6 +75,8 @@ public class MusicTest extends SignedInTest {
     public void ownTracksAreListedAndComeBackWhenSearchIsCleared() throws Exception {
         openMusic();
         assertEquals(List.of("Кино - Группа крови", "Сплин - Выхода нет", "Земфира - Искала"), shown());
+        // With no account set for it, the first visit asks for no sign-in.
+        assertTrue(stub.signIns.isEmpty());
         assertEquals(R.drawable.music_unknown, shadowOf(((ImageView) rows.getChildAt(0).findViewById(R.id.track_cover)).getDrawable()).getCreatedFromResId());
 
         search("Би-2");
@@ -114,6 +126,41 @@ public class MusicTest extends SignedInTest {
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 50, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(60000, TestEnv.audioService.getPlayer().getCurrentPosition());
+    }
+
+    @Test
+    public void timerSkipsAnUnboundServiceAndStopsWithTheScreen() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        openMusic();
+        ServiceConnection conn = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0);
+        conn.onServiceDisconnected(null);
+        rows.getChildAt(1).performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        // A closed screen leaves no timer behind.
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void audioServiceHoldsOneWifiLockAndReleasesAllWhenDestroyed() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService service = controller.get();
+        AudioService.TrackInfo track = new AudioService.TrackInfo();
+        track.mp3Url = stub.base() + "/files/track/1_1.mp3";
+        service.play(track);
+        WifiManager.WifiLock first = ReflectionHelpers.getField(service, "wifiLock");
+        service.play(track);
+        WifiManager.WifiLock second = ReflectionHelpers.getField(service, "wifiLock");
+        assertFalse(first.isHeld());
+        assertTrue(second.isHeld());
+
+        controller.destroy();
+        assertFalse(second.isHeld());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(service.getPlayer()).getState());
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.elrorex.minivkv.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -127,6 +128,13 @@ public class PeopleTest extends SignedInTest {
         assertEquals(List.of(stub.base() + "/files/photo/101_604x403.png", stub.base() + "/files/photo/102_604x403.png"),
                 viewer.getStringArrayListExtra("photos"));
 
+        // A failed load is reported, and swipes still work after it.
+        setOffline(true);
+        MainScreenTest.swipe(posts, 100, 300);
+        assertTrue(TestEnv.waitFor(() -> ShadowToast.getLatestToast() != null));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Не удалось загрузить записи"));
+        setOffline(false);
+
         // A swipe to the right on the first page reloads it; to the left goes ten further, past the end here.
         View first = posts.getChildAt(0);
         MainScreenTest.swipe(posts, 100, 300);
@@ -167,6 +175,11 @@ public class PeopleTest extends SignedInTest {
         drag(photo, 30, 40);
         assertEquals(30f, photo.getTranslationX(), 0f);
         assertEquals(40f, photo.getTranslationY(), 0f);
+        // Each move adds only its own step to the pan.
+        long t = SystemClock.uptimeMillis();
+        for (int x : new int[] {200, 210, 220})
+            photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 200, 0));
+        assertEquals(50f, photo.getTranslationX(), 0f);
         viewer.onZoom(null);
         assertEquals(1f, photo.getScaleX(), 0f);
         assertEquals(0f, photo.getTranslationX(), 0f);

@@ -18,6 +18,13 @@ public abstract class SignedInTest {
         TestEnv.configure(stub, 1);
     }
 
+    /** Makes the API and the relay fail as with no network, or reach the stand-in again. */
+    protected void setOffline(boolean offline) {
+        String base = offline ? "http://127.0.0.1:1" : stub.base();
+        AppPreferences.getInstance().Data.apiUrl = base + "/method/";
+        AppPreferences.getInstance().Data.audioRelayUrl = base + "/audiorelay.php";
+    }
+
     @After
     public void stopStub() {
         stub.stop();
