@@ -130,7 +130,6 @@ public class MusicTest extends SignedInTest {
 
     @Test
     public void timerSkipsAnUnboundServiceAndStopsWithTheScreen() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
         openMusic();
         ServiceConnection conn = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0);
         conn.onServiceDisconnected(null);
