@@ -11,7 +11,7 @@ public class User {
          * response is always a list, so a single user comes back as element 0. Check that the list
          * isn't empty before reading it.
          */
-        public java.util.ArrayList<Response> response;
+        public ArrayList<Response> response;
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)

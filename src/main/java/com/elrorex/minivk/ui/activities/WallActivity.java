@@ -237,7 +237,7 @@ public class WallActivity extends Activity {
         if (item.text != null && item.text.length() > 0) {
             ((TextView)view.findViewById(R.id.feed_text)).setText(item.text);
         } else {
-            ((TextView)view.findViewById(R.id.feed_text)).setVisibility(View.GONE);
+            view.findViewById(R.id.feed_text).setVisibility(View.GONE);
         }
 
         if (item.likes != null) {
@@ -292,6 +292,6 @@ public class WallActivity extends Activity {
                 DialogUtils.showNetworkErrorNotify(WallActivity.this, "Не удалось загрузить записи: " + msg);
                 isBusy = false;
             }
-        }, NewsFeed.Root.class, "&count=10&offset=" + String.valueOf(currOffset) + "&owner_id=" + String.valueOf(userId) + "&extended=1");
+        }, NewsFeed.Root.class, "&count=10&offset=" + currOffset + "&owner_id=" + userId + "&extended=1");
     }
 }

@@ -60,7 +60,7 @@ public class AudioPage extends Page {
 
                     // Maps playback position to the bar range, e.g. 30000 of 120000 ms with max
                     // 100 gives 25. The float math keeps integer division from rounding this to 0.
-                    seekBar.setProgress((int) ((float)curr / (float)dur * (float)seekBar.getMax()));
+                    seekBar.setProgress((int) ((float)curr / dur * seekBar.getMax()));
                 }
 
                 timer.postDelayed(this, 1000);

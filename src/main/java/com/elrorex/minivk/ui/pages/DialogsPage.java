@@ -36,16 +36,14 @@ public class DialogsPage extends Page {
 
         ImageLoader.getBitmapFromCache(Activity, url, new ImageLoader.CacheCallback() {
             @Override
-            public void success(Bitmap b, Object userData) {
-                final Bitmap finalB = b;
-
+            public void success(final Bitmap b, Object userData) {
                 // The bitmap callback is not assumed to run on the UI thread, so the view update
                 // is posted there.
                 Activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         final ImageView avatar = (ImageView)dialog.findViewById(R.id.dialog_avatar);
-                        avatar.setImageBitmap(finalB);
+                        avatar.setImageBitmap(b);
 
                         AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
                         anim.setDuration(250);

@@ -262,7 +262,7 @@ public class FeedPage extends Page {
         if(item.text != null && item.text.length() > 0)
             ((TextView)cellView.findViewById(R.id.feed_text)).setText(item.text);
         else
-            ((TextView)cellView.findViewById(R.id.feed_text)).setVisibility(View.GONE);
+            cellView.findViewById(R.id.feed_text).setVisibility(View.GONE);
 
         if(item.likes != null)
             ((TextView)cellView.findViewById(R.id.feed_likes)).setText(String.valueOf(item.likes.count));

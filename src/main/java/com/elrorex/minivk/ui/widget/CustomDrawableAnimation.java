@@ -41,8 +41,6 @@ public class CustomDrawableAnimation {
      * process() never redraws.
      */
     public float getProgress() {
-        float pt = (float)(System.currentTimeMillis() - startTime) / (duration);
-
-        return pt;
+        return (float)(System.currentTimeMillis() - startTime) / duration;
     }
 }
