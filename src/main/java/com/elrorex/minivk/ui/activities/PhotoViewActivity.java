@@ -118,8 +118,8 @@ public class PhotoViewActivity extends Activity {
 	 * A positive offset (swipe right) goes to the previous page and a negative one to the next. At
 	 * either end the photo snaps back and nothing animates.
 	 */
-	private void beginAnimation(float startX) {
-		if(startX > 0) {
+	private void beginAnimation(float offsetX) {
+		if(offsetX > 0) {
 			if(currentPage == 0) {
 				ViewCompat.setTranslationX(photo, 0);
 				return;
@@ -128,7 +128,7 @@ public class PhotoViewActivity extends Activity {
 			currentPage--;
 		}
 
-		if(startX < 0) {
+		if(offsetX < 0) {
 			if (currentPage == pages.size() - 1) {
 				ViewCompat.setTranslationX(photo, 0);
 				return;
@@ -139,8 +139,8 @@ public class PhotoViewActivity extends Activity {
 
 		// For example, on a 480 px wide screen a release at -150 slides from -150 to -480 over 250
 		// ms.
-		int targetX = startX < 0 ? -metrics.widthPixels : metrics.widthPixels;
-		Animation a = new TranslateAnimation(startX, targetX, 0, 0);
+		int targetX = offsetX < 0 ? -metrics.widthPixels : metrics.widthPixels;
+		Animation a = new TranslateAnimation(offsetX, targetX, 0, 0);
 		a.setDuration(250);
 		a.setAnimationListener(new Animation.AnimationListener() {
 			@Override

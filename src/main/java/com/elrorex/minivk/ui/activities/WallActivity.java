@@ -60,7 +60,7 @@ public class WallActivity extends Activity {
             }
 
             @Override
-            public boolean onScroll(MotionEvent e, MotionEvent e1, float distanceX, float distanceY) {
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 // distanceX is the previous x minus the current x, so a negative value means the
                 // finger moved right (previous page) and a positive value means it moved left
                 // (next page).
@@ -93,7 +93,7 @@ public class WallActivity extends Activity {
             }
 
             @Override
-            public boolean onFling(MotionEvent e, MotionEvent e1, float velocityX, float velocityY) {
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 return false;
             }
         });

@@ -77,9 +77,9 @@ public class DialogsPage extends Page {
      * Returns null when no profile has that id.
      */
     private Conversations.Profile findProfileById(Conversations.Root response, int id) {
-        for (Conversations.Profile proflie : response.response.profiles) {
-            if (proflie.id == id)
-                return proflie;
+        for (Conversations.Profile profile : response.response.profiles) {
+            if (profile.id == id)
+                return profile;
         }
 
         return null;
